@@ -1,0 +1,37 @@
+// Stand-in for the server console of Paper: has every permission and keeps what it is told as plain text.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Server;
+
+public class ConsoleCommandSender implements CommandSender {
+
+    public final List<String> messages = new ArrayList<>();
+    private final Server server;
+
+    public ConsoleCommandSender(Server server) {
+        this.server = server;
+    }
+
+    @Override
+    public void sendMessage(Component message) {
+        String text = PlainTextComponentSerializer.plainText().serialize(message);
+        messages.add(text);
+        server.echo(getName(), text);
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return "CONSOLE";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Paper's org.bukkit.event.Event, with the cancelled flag of its cancellable events.
+package org.bukkit.event;
+
+public abstract class Event {
+
+    private boolean cancelled;
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerQuitEvent: a player left.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
