@@ -140,14 +140,14 @@ public final class Server {
     }
 
     /**
-     * A click in the player's open view. When nothing cancelled it, a take (PICKUP_ALL) moves the
-     * clicked stack into the player's inventory and a place (PLACE_ALL) puts the cursor into the slot.
+     * A click in the player's open view. When nothing cancelled it, a take (PICKUP_ALL) from the top
+     * inventory moves the stack into the player's inventory and a place (PLACE_ALL) puts the cursor there.
      */
     public InventoryClickEvent click(Player player, Inventory clicked, int slot, InventoryAction action,
                                      ItemStack cursor, int hotbarButton) {
         InventoryClickEvent event = pluginManager.callEvent(
                 new InventoryClickEvent(player.getOpenInventory(), clicked, action, cursor, hotbarButton));
-        if (!event.isCancelled() && clicked != null) {
+        if (!event.isCancelled() && clicked == event.getView().getTopInventory()) {
             ItemStack there = clicked.getItem(slot);
             if (action == InventoryAction.PICKUP_ALL && there != null) {
                 clicked.setItem(slot, null);
