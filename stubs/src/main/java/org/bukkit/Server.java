@@ -13,6 +13,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -65,6 +68,17 @@ public final class Server {
 
     public void echo(String who, String text) {
         echo.accept("[" + who + "] " + text);
+    }
+
+    /** Keeps a message sent to the console or a player as plain text, and echoes it. */
+    public void tell(String who, List<String> messages, Component message) {
+        String text = plain(message);
+        messages.add(text);
+        echo(who, text);
+    }
+
+    public static String plain(Component text) {
+        return PlainTextComponentSerializer.plainText().serialize(text);
     }
 
     /** Creates the main class that plugin.yml names in the class loader, gives it its commands, and enables it. */

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Server;
 
@@ -20,9 +19,7 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
-        messages.add(text);
-        server.echo(getName(), text);
+        server.tell(getName(), messages, message);
     }
 
     @Override

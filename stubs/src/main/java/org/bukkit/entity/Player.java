@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -83,9 +82,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     @Override
     public void sendMessage(Component message) {
-        String text = PlainTextComponentSerializer.plainText().serialize(message);
-        messages.add(text);
-        server.echo(name, text);
+        server.tell(name, messages, message);
     }
 
     public PlayerInventory getInventory() {
@@ -100,7 +97,7 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     public void openInventory(Inventory inventory) {
         closeInventory();
         open = inventory;
-        server.echo(name, "(opens " + plain(inventory.title) + " with " + inventory + ")");
+        server.echo(name, "(opens " + Server.plain(inventory.title) + " with " + inventory + ")");
     }
 
     /** The open view; with nothing open, the player's own crafting inventory is on top. */
@@ -111,16 +108,12 @@ public class Player implements HumanEntity, CommandSender, OfflinePlayer {
     public void closeInventory() {
         if (open == null) return;
         server.getPluginManager().callEvent(new InventoryCloseEvent(getOpenInventory()));
-        server.echo(name, "(closes " + plain(open.title) + ")");
+        server.echo(name, "(closes " + Server.plain(open.title) + ")");
         open = null;
     }
 
     public void sendEquipmentChange(Player entity, Map<EquipmentSlot, ItemStack> items) {
         seenEquipment.computeIfAbsent(entity.getUniqueId(), k -> new EnumMap<>(EquipmentSlot.class)).putAll(items);
         server.echo(name, "(sees " + entity.getName() + " wearing " + items + ")");
-    }
-
-    private static String plain(Component text) {
-        return PlainTextComponentSerializer.plainText().serialize(text);
     }
 }

@@ -11,13 +11,12 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 
 import io.github.thebusybiscuit.slimefun4.api.items.SlimefunItem;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.block.BlockState;
+import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -96,11 +95,10 @@ public final class Runner {
     }
 
     private static void look(World world, int x, int y, int z) {
-        BlockState state = world.getBlockAt(x, y, z).getState();
-        String text = world.getBlockAt(x, y, z).getType().toString();
-        if (state instanceof Chest chest) {
-            text += " \"" + (chest.customName() == null ? ""
-                    : PlainTextComponentSerializer.plainText().serialize(chest.customName()))
+        Block block = world.getBlockAt(x, y, z);
+        String text = block.getType().toString();
+        if (block.getState() instanceof Chest chest) {
+            text += " \"" + (chest.customName() == null ? "" : Server.plain(chest.customName()))
                     + "\" " + chest.getBlockInventory();
         }
         System.out.println("  " + text);
