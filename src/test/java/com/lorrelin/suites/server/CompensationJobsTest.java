@@ -164,10 +164,8 @@ class CompensationJobsTest extends PluginTestBase {
 
     @Test
     void claimChestOnlyLetsItemsOut() {
-        Player alex = server.join("Alex", false);
-        run(server.console, "/devolucion dar Alex DIAMOND 64");
+        Player alex = openClaim("DIAMOND 64");
         alex.getInventory().setItem(2, new ItemStack(Material.ENDER_PEARL, 3));
-        run(alex, "/reclamar");
         ItemStack pearls = alex.getInventory().getItem(2);
 
         assertTrue(server.click(alex, top(alex), 5, InventoryAction.PLACE_ALL, pearls, -1).isCancelled());
@@ -186,11 +184,9 @@ class CompensationJobsTest extends PluginTestBase {
 
     @Test
     void closingSavesWhatIsLeftWithTheOverflow() throws Exception {
-        Player alex = server.join("Alex", false);
-        run(server.console, "/devolucion dar Alex DIAMOND_SWORD 55");
-        run(alex, "/reclamar");
-        server.click(alex, top(alex), 0, InventoryAction.PICKUP_ALL, null, -1);
-        server.click(alex, top(alex), 1, InventoryAction.PICKUP_ALL, null, -1);
+        Player alex = openClaim("DIAMOND_SWORD 55");
+        take(alex, 0);
+        take(alex, 1);
         int before = alex.messages.size();
         alex.closeInventory();
         assertEquals("[Devoluciones] Reclamaste 2 stack(s). Quedan 53 guardados en /reclamar.", alex.messages.get(before));
@@ -199,7 +195,7 @@ class CompensationJobsTest extends PluginTestBase {
 
         run(alex, "/reclamar");
         for (int slot = 0; slot < 53; slot++) {
-            server.click(alex, top(alex), slot, InventoryAction.PICKUP_ALL, null, -1);
+            take(alex, slot);
         }
         alex.closeInventory();
         assertEquals("[Devoluciones] ¡Listo! Reclamaste todos los ítems de tu Cofre de Devoluciones.",
@@ -209,10 +205,8 @@ class CompensationJobsTest extends PluginTestBase {
 
     @Test
     void quittingWithTheChestOpenSavesOnceEvenWhenDisabledAfter() throws Exception {
-        Player alex = server.join("Alex", false);
-        run(server.console, "/devolucion dar Alex DIAMOND 128");
-        run(alex, "/reclamar");
-        server.click(alex, top(alex), 0, InventoryAction.PICKUP_ALL, null, -1);
+        Player alex = openClaim("DIAMOND 128");
+        take(alex, 0);
         server.quit(alex);
         server.disable();
         assertEquals(List.of("DIAMOND x64"), stored(key(alex)));

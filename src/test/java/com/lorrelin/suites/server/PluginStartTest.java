@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.inventory.InventoryAction;
 import org.junit.jupiter.api.Test;
 
 class PluginStartTest extends PluginTestBase {
@@ -22,10 +21,8 @@ class PluginStartTest extends PluginTestBase {
         }
 
         Player admin = PhantomArmorJobsTest.wearIron(server.join("Admin", true));
-        Player alex = server.join("Alex", false);
-        run(server.console, "/devolucion dar Alex DIAMOND 100");
-        run(alex, "/reclamar");
-        server.click(alex, top(alex), 1, InventoryAction.PICKUP_ALL, null, -1);
+        Player alex = openClaim("DIAMOND 100");
+        take(alex, 1);
         run(admin, "/hidearmor on");
 
         server.disable();

@@ -12,6 +12,7 @@ import com.lorrelin.suites.server.compensation.CompensationStore;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +37,19 @@ abstract class PluginTestBase {
         int before = messages.size();
         server.dispatch(sender, line);
         return List.copyOf(messages.subList(before, messages.size()));
+    }
+
+    /** Alex joins, is given the items by the console and opens the claim chest. */
+    Player openClaim(String itemAndQuantity) {
+        Player alex = server.join("Alex", false);
+        run(server.console, "/devolucion dar Alex " + itemAndQuantity);
+        run(alex, "/reclamar");
+        return alex;
+    }
+
+    /** An empty-handed click that takes the stack out of the open chest's slot. */
+    void take(Player player, int slot) {
+        server.click(player, top(player), slot, InventoryAction.PICKUP_ALL, null, -1);
     }
 
     String runLast(CommandSender sender, String line) {
