@@ -89,5 +89,16 @@ class PhantomArmorJobsTest extends PluginTestBase {
         assertNull(seen(lobbyViewer, admin));
         server.tick(1);
         assertEquals(BARE, seen(lobbyViewer, admin));
+
+        // A viewer who arrives in the hidden player's world later, or respawns there, is sent the packets too.
+        Player late = server.join("Late", false);
+        server.tick(5);
+        server.changeWorld(late, Bukkit.getWorld("lobby"));
+        server.tick(2);
+        assertEquals(BARE, seen(late, admin));
+        late.seenEquipment.clear();
+        server.respawn(late);
+        server.tick(2);
+        assertEquals(BARE, seen(late, admin));
     }
 }

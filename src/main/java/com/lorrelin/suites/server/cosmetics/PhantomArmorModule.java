@@ -130,8 +130,8 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
         emptySlots.put(EquipmentSlot.LEGS, empty);
         emptySlots.put(EquipmentSlot.FEET, empty);
 
-        // Viewers in other worlds are skipped. If they later share a world with the target, only
-        // the world-change handler resends.
+        // Viewers in other worlds are skipped. If they later share a world with the target, the
+        // world-change and respawn handlers resend.
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             // No se envía paquete al propio target para que él vea su equipo original
             if (!viewer.equals(target) && viewer.getWorld().equals(target.getWorld())) {
@@ -206,6 +206,8 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
                 sendPhantomArmorPackets(player);
             }, 2L);
         }
+        // Quien llega también debe ver sin armadura a los jugadores ocultos de su nuevo mundo
+        Bukkit.getScheduler().runTaskLater(plugin, () -> sendHiddenArmorTo(player), 2L);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -215,6 +217,20 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 sendPhantomArmorPackets(player);
             }, 2L);
+        }
+        Bukkit.getScheduler().runTaskLater(plugin, () -> sendHiddenArmorTo(player), 2L);
+    }
+
+    /**
+     * Reenvía los paquetes de los jugadores ocultos del mundo de [viewer], así él también los ve
+     * sin armadura. Los demás del mundo reciben de nuevo el mismo paquete.
+     */
+    private void sendHiddenArmorTo(Player viewer) {
+        for (UUID hiddenId : hiddenArmorPlayers) {
+            Player hidden = Bukkit.getPlayer(hiddenId);
+            if (hidden != null && hidden.isOnline() && !hidden.equals(viewer) && hidden.getWorld().equals(viewer.getWorld())) {
+                sendPhantomArmorPackets(hidden);
+            }
         }
     }
 
