@@ -359,6 +359,14 @@ public final class CompensationModule implements CommandExecutor, TabCompleter, 
             return;
         }
         String targetName = args[1];
+        Player online = Bukkit.getPlayerExact(targetName);
+        // As in enqueueForTarget: the write done on close would put the cleared items back.
+        if (online != null && openSessions.contains(online.getUniqueId())) {
+            sender.sendMessage(prefix().append(Component.text(
+                    targetName + " tiene abierto su Cofre de Devoluciones ahora mismo. "
+                            + "Espera a que lo cierre y reintenta.", NamedTextColor.YELLOW)));
+            return;
+        }
         String key = resolveTargetKey(targetName);
         try {
             int cleared = store.clear(key, targetName, sender.getName());
