@@ -122,19 +122,21 @@ public final class CompensationStore {
 
         // This load, modify and save sequence is serialized only by this instance's lock.
         List<ItemStack> current = new ArrayList<>(loadItems(key));
+        int added = 0;
         for (ItemStack item : itemsToAdd) {
             if (item != null && !item.getType().isAir() && item.getAmount() > 0) {
                 current.add(item.clone());
+                added++;
             }
         }
 
         List<String> notes = new ArrayList<>(loadNotes(key));
-        notes.add("[" + Instant.now() + "] " + actor + " (+" + itemsToAdd.size() + " stacks): " + reason);
+        notes.add("[" + Instant.now() + "] " + actor + " (+" + added + " stacks): " + reason);
 
         // The file is saved before the audit line is written. If appending the audit line throws,
         // the items are already stored.
         saveAll(key, targetDisplay, current, notes);
-        appendAudit("ADD", actor, targetDisplay + " (" + key + ")", "stacks=" + itemsToAdd.size(), reason);
+        appendAudit("ADD", actor, targetDisplay + " (" + key + ")", "stacks=" + added, reason);
     }
 
     /**

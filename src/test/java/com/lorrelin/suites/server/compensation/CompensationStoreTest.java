@@ -32,7 +32,7 @@ class CompensationStoreTest {
         CompensationStore reread = new CompensationStore(dataFolder);
         assertEquals(List.of("DIAMOND x64", "ENDER_PEARL x3", "DIAMOND_SWORD x1"), text(reread.loadItems(key)));
         assertEquals(2, reread.loadNotes(key).size());
-        assertTrue(reread.loadNotes(key).get(0).endsWith("Staff (+3 stacks): bug"));
+        assertTrue(reread.loadNotes(key).get(0).endsWith("Staff (+2 stacks): bug"));
 
         reread.replaceItems(key, "Alex", "Alex", List.of(new ItemStack(Material.ENDER_PEARL, 3)), 2);
         assertEquals(List.of("ENDER_PEARL x3"), text(reread.loadItems(key)));
@@ -42,7 +42,7 @@ class CompensationStoreTest {
 
         List<String> audit = Files.readAllLines(dataFolder.resolve("compensations-audit.log"));
         assertEquals(4, audit.size());
-        assertTrue(audit.get(0).contains("ADD actor=Staff target=Alex (" + key + ") stacks=3 reason=bug"));
+        assertTrue(audit.get(0).contains("ADD actor=Staff target=Alex (" + key + ") stacks=2 reason=bug"));
         assertTrue(audit.get(2).contains("CLAIM actor=Alex target=Alex (" + key + ") claimed_stacks=2,remaining=1"));
         assertTrue(audit.get(3).contains("CLEAR actor=Staff target=Alex (" + key + ") cleared_stacks=1"));
     }
