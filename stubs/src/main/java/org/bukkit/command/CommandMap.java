@@ -23,6 +23,11 @@ public class CommandMap {
         }
     }
 
+    /** Every label, alias and prefix:label, each with its command; removing one unregisters it. */
+    public Map<String, Command> getKnownCommands() {
+        return byLabel;
+    }
+
     private static List<String> labels(Command command) {
         List<String> labels = new ArrayList<>();
         labels.add(command.getName().toLowerCase(Locale.ROOT));

@@ -69,6 +69,9 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
         // Listeners are removed first so no join or respawn event re-hides armor while the loop
         // below restores it.
         HandlerList.unregisterAll(this);
+        // The dynamic command goes as well, so it does not stay usable without the module and is
+        // not registered twice on the next enable.
+        Bukkit.getCommandMap().getKnownCommands().values().removeIf(registered -> registered == command);
 
         // Restauramos la visibilidad real de los jugadores ocultos al desactivar el módulo
         for (UUID uuid : hiddenArmorPlayers) {
