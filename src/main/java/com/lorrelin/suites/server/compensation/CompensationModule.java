@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -359,12 +360,7 @@ public final class CompensationModule implements CommandExecutor, TabCompleter, 
             return;
         }
         String targetName = args[1];
-        Player online = Bukkit.getPlayerExact(targetName);
-        // As in enqueueForTarget: the write done on close would put the cleared items back.
-        if (online != null && openSessions.contains(online.getUniqueId())) {
-            sender.sendMessage(prefix().append(Component.text(
-                    targetName + " tiene abierto su Cofre de Devoluciones ahora mismo. "
-                            + "Espera a que lo cierre y reintenta.", NamedTextColor.YELLOW)));
+        if (refuseWhileChestOpen(sender, targetName, Bukkit.getPlayerExact(targetName))) {
             return;
         }
         String key = resolveTargetKey(targetName);
@@ -463,12 +459,7 @@ public final class CompensationModule implements CommandExecutor, TabCompleter, 
     private void enqueueForTarget(@Nonnull CommandSender sender, @Nonnull String targetName,
                                   @Nonnull List<ItemStack> stacks, @Nonnull String reason) throws IOException {
         Player online = Bukkit.getPlayerExact(targetName);
-        // Only an online player can hold a session, so looking up by exact name is enough. Adding
-        // items while the GUI is open would race with the write done on close.
-        if (online != null && openSessions.contains(online.getUniqueId())) {
-            sender.sendMessage(prefix().append(Component.text(
-                    targetName + " tiene abierto su Cofre de Devoluciones ahora mismo. "
-                            + "Espera a que lo cierre y reintenta.", NamedTextColor.YELLOW)));
+        if (refuseWhileChestOpen(sender, targetName, online)) {
             return;
         }
         String key = resolveTargetKey(targetName);
@@ -481,6 +472,20 @@ public final class CompensationModule implements CommandExecutor, TabCompleter, 
             // pending.
             notifyPlayerPending(online, store.loadItems(key).size());
         }
+    }
+
+    /** Avisa al sender y devuelve true si el jugador tiene su cofre de reclamación abierto ahora mismo. */
+    private boolean refuseWhileChestOpen(@Nonnull CommandSender sender, @Nonnull String targetName,
+                                         @Nullable Player online) {
+        // Only an online player can hold a session, so looking up by exact name is enough. Adding
+        // or clearing items while the GUI is open would race with the write done on close.
+        if (online != null && openSessions.contains(online.getUniqueId())) {
+            sender.sendMessage(prefix().append(Component.text(
+                    targetName + " tiene abierto su Cofre de Devoluciones ahora mismo. "
+                            + "Espera a que lo cierre y reintenta.", NamedTextColor.YELLOW)));
+            return true;
+        }
+        return false;
     }
 
     /** UUID si está online o en el caché offline de Bukkit; si no, fallback nick. */
