@@ -14,8 +14,8 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Resuelve identificadores de ítems y construye la lista de stacks de un
- * make-up.
+ * Resuelve identificadores de ítems y construye la lista de stacks de una
+ * compensación.
  *
  * <p>La resolución de lotes usa un {@link ItemLookup} inyectado. La resolución
  * de un ítem único usa reflexión para {@code SlimefunItem.getById()} de

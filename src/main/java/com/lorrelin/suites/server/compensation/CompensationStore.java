@@ -21,7 +21,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Persistencia de make-ups (ítems pendientes por jugador).
+ * Persistencia de compensaciones (ítems pendientes por jugador).
  *
  * <p>Cada destinatario se identifica por UUID o, si no se conoce, por nick.
  * Archivos en {@code <dataFolder>/compensations/<key>.yml}.
@@ -38,7 +38,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public final class CompensationStore {
 
-    /** Mundos en los que no se pueden guardar ni despachar make-ups. */
+    /** Mundos en los que no se pueden guardar ni despachar compensaciones. */
     private static final Set<String> BLOCKED_WORLD_TOKENS =
             Set.of("laboratorio", "lab", "lobby", "hub", "oneblock", "skyblock", "creative", "acid", "bskyblock");
 
@@ -104,10 +104,10 @@ public final class CompensationStore {
         return "nick_" + safe;
     }
 
-    // ================================================================ API de make-ups
+    // ================================================================ API de compensaciones
 
     /**
-     * Añade stacks al make-up de @p key, agrega una nota y registra el acto en
+     * Añade stacks a la compensación de @p key, agrega una nota y registra el acto en
      * el audit log.
      */
     public synchronized void addItems(
@@ -212,7 +212,7 @@ public final class CompensationStore {
     }
 
     /**
-     * Borra el archivo de make-up de @p key y devuelve cuántos stacks tenía.
+     * Borra el archivo de compensación de @p key y devuelve cuántos stacks tenía.
      */
     public synchronized int clear(@Nonnull String key, @Nonnull String targetDisplay, @Nonnull String actor)
             throws IOException {
@@ -227,7 +227,7 @@ public final class CompensationStore {
     // ================================================================ Migración nick → UUID
 
     /**
-     * Migra el make-up guardado con la key de nick al UUID del jugador.
+     * Migra la compensación guardada con la key de nick al UUID del jugador.
      *
      * @return número de stacks migrados (0 si no había pendientes).
      */
@@ -272,7 +272,7 @@ public final class CompensationStore {
 
     /**
      * Registra en el audit log un cofre físico con @p stacksCount stacks en
-     * @p locationDesc. No modifica el archivo de make-up.
+     * @p locationDesc. No modifica el archivo de compensación.
      */
     public synchronized void logPhysicalChest(
             @Nonnull String actor, @Nonnull String targetDisplay, @Nonnull String locationDesc, int stacksCount, @Nonnull String reason)
