@@ -55,7 +55,7 @@ public final class CompensationItemResolver {
      * Parsea el spec {@code "ID:cant,ID:cant,…"} y devuelve un mapa ID → cantidad
      * total. IDs duplicados se fusionan.
      *
-     * @throws IllegalArgumentException si @p spec está vacío, si alguna entrada no
+     * @throws IllegalArgumentException si {@code spec} está vacío, si alguna entrada no
      *         tiene cantidad válida, o si queda vacío al terminar.
      */
     @Nonnull
@@ -108,7 +108,7 @@ public final class CompensationItemResolver {
 
     /**
      * Convierte un mapa ID → cantidad en una lista de stacks, validándolos contra
-     * @p lookup. Cada entrada se divide en stacks respetando el máximo del ítem.
+     * {@code lookup}. Cada entrada se divide en stacks respetando el máximo del ítem.
      */
     @Nonnull
     public static List<ItemStack> resolveBatch(

@@ -107,7 +107,7 @@ public final class CompensationStore {
     // ================================================================ API de compensaciones
 
     /**
-     * Añade stacks a la compensación de @p key, agrega una nota y registra el acto en
+     * Añade stacks a la compensación de {@code key}, agrega una nota y registra el acto en
      * el audit log.
      */
     public synchronized void addItems(
@@ -140,7 +140,7 @@ public final class CompensationStore {
     }
 
     /**
-     * Carga todos los ítems guardados para @p key.
+     * Carga todos los ítems guardados para {@code key}.
      * Devuelve lista vacía si no existe ninguno.
      */
     @Nonnull
@@ -165,7 +165,7 @@ public final class CompensationStore {
     }
 
     /**
-     * Carga las notas de auditoría de @p key.
+     * Carga las notas de auditoría de {@code key}.
      */
     @Nonnull
     public synchronized List<String> loadNotes(@Nonnull String key) {
@@ -176,8 +176,8 @@ public final class CompensationStore {
     }
 
     /**
-     * Reemplaza el inventario completo de ítems para @p key (usado al reclamar).
-     * Si @p remainingItems está vacío se elimina el archivo.
+     * Reemplaza el inventario completo de ítems para {@code key} (usado al reclamar).
+     * Si {@code remainingItems} está vacío se elimina el archivo.
      */
     public synchronized void replaceItems(
             @Nonnull String key,
@@ -212,7 +212,7 @@ public final class CompensationStore {
     }
 
     /**
-     * Borra el archivo de compensación de @p key y devuelve cuántos stacks tenía.
+     * Borra el archivo de compensación de {@code key} y devuelve cuántos stacks tenía.
      */
     public synchronized int clear(@Nonnull String key, @Nonnull String targetDisplay, @Nonnull String actor)
             throws IOException {
@@ -271,8 +271,8 @@ public final class CompensationStore {
     // ================================================================ Auditoría
 
     /**
-     * Registra en el audit log un cofre físico con @p stacksCount stacks en
-     * @p locationDesc. No modifica el archivo de compensación.
+     * Registra en el audit log un cofre físico con {@code stacksCount} stacks en
+     * {@code locationDesc}. No modifica el archivo de compensación.
      */
     public synchronized void logPhysicalChest(
             @Nonnull String actor, @Nonnull String targetDisplay, @Nonnull String locationDesc, int stacksCount, @Nonnull String reason)
