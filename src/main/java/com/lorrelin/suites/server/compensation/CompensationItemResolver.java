@@ -219,10 +219,10 @@ public final class CompensationItemResolver {
         for (String clsName : candidates) {
             try {
                 Class<?> cls = Class.forName(clsName);
-                Method m1 = cls.getMethod("getById", String.class);
-                Method m2 = cls.getMethod("getItem");
-                sfGetByIdMethod = m1;
-                sfGetItemMethod = m2;
+                Method getById = cls.getMethod("getById", String.class);
+                Method getItem = cls.getMethod("getItem");
+                sfGetByIdMethod = getById;
+                sfGetItemMethod = getItem;
                 return;
             } catch (ReflectiveOperationException ignored) {}
         }
