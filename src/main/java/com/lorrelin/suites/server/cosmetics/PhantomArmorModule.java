@@ -177,18 +177,7 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
         }
 
         // 2. Enviar paquetes de armadura invisible de todos los demás al nuevo jugador
-        for (UUID hiddenId : hiddenArmorPlayers) {
-            Player hidden = Bukkit.getPlayer(hiddenId);
-            if (hidden != null && hidden.isOnline() && !hidden.equals(joined) && hidden.getWorld().equals(joined.getWorld())) {
-                Map<EquipmentSlot, ItemStack> emptySlots = new EnumMap<>(EquipmentSlot.class);
-                ItemStack empty = new ItemStack(Material.AIR);
-                emptySlots.put(EquipmentSlot.HEAD, empty);
-                emptySlots.put(EquipmentSlot.CHEST, empty);
-                emptySlots.put(EquipmentSlot.LEGS, empty);
-                emptySlots.put(EquipmentSlot.FEET, empty);
-                joined.sendEquipmentChange(hidden, emptySlots);
-            }
-        }
+        sendHiddenArmorTo(joined);
     }
 
     /**
@@ -225,14 +214,19 @@ public class PhantomArmorModule extends AbstractSuiteModule implements Listener 
     }
 
     /**
-     * Reenvía los paquetes de los jugadores ocultos del mundo de [viewer], así él también los ve
-     * sin armadura. Los demás del mundo reciben de nuevo el mismo paquete.
+     * Envía solo a [viewer] los paquetes de armadura invisible de los jugadores ocultos de su mundo.
      */
     private void sendHiddenArmorTo(Player viewer) {
         for (UUID hiddenId : hiddenArmorPlayers) {
             Player hidden = Bukkit.getPlayer(hiddenId);
             if (hidden != null && hidden.isOnline() && !hidden.equals(viewer) && hidden.getWorld().equals(viewer.getWorld())) {
-                sendPhantomArmorPackets(hidden);
+                Map<EquipmentSlot, ItemStack> emptySlots = new EnumMap<>(EquipmentSlot.class);
+                ItemStack empty = new ItemStack(Material.AIR);
+                emptySlots.put(EquipmentSlot.HEAD, empty);
+                emptySlots.put(EquipmentSlot.CHEST, empty);
+                emptySlots.put(EquipmentSlot.LEGS, empty);
+                emptySlots.put(EquipmentSlot.FEET, empty);
+                viewer.sendEquipmentChange(hidden, emptySlots);
             }
         }
     }
